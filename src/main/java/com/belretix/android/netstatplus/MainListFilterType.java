@@ -1,0 +1,9 @@
+package com.belretix.android.netstatplus;
+
+enum MainListFilterType {
+    
+    ESTABLISHED,
+    LISTEN,
+    ALL;
+    
+}

@@ -1,0 +1,10 @@
+package com.belretix.android.netstatplus.net;
+
+public enum SocketType
+{
+	/** Transmission Control Protocol. */
+	TCP,
+
+	/** User Datagram Protocol. */
+	UDP;
+}
