@@ -152,6 +152,8 @@ public class MainActivity extends ActionBarActivity {
             public void onChange() {
                 SharedPreferences sharedPrefs = MainActivity.this.getSharedPreferences();
                 MainActivity.this.addressDisplayFormatSetting.save(sharedPrefs);
+                // The rows follow every change, including one made in the menu's dialog.
+                MainActivity.this.mainListAdapter.setAddressDisplayType(MainActivity.this.addressDisplayFormatSetting.get());
                 // Switching to HOST_NAME needs host name lookups for the rows on screen, so a
                 // visible-item update is scheduled. The other formats need no lookups.
                 if (MainActivity.this.addressDisplayFormatSetting.get() == AddressDisplayType.HOST_NAME) {
@@ -230,6 +232,14 @@ public class MainActivity extends ActionBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
+
+        // SettingsActivity may have changed either setting, so both are loaded again and the
+        // rows follow the format.
+        SharedPreferences sharedPrefs = this.getSharedPreferences();
+        this.refreshIntervalSettings.load(sharedPrefs);
+        this.addressDisplayFormatSetting.load(sharedPrefs);
+        this.mainListAdapter.setAddressDisplayType(this.addressDisplayFormatSetting.get());
+        this.delayUpdateVisibleListItemsFlag.set(true);
 
         // Ticks start with no delay after resuming.
         this.timer.start(0, TIMER_PERIOD_MILLIS);
