@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.belretix.android.netstatplus.net.IpAddressBytes;
+import com.belretix.android.netstatplus.worker.AppIconCache;
+import com.belretix.android.netstatplus.worker.AppIconCacheManager;
 import com.belretix.android.netstatplus.worker.HostNameResolutionManager;
 
 import org.junit.After;
@@ -194,12 +196,15 @@ public class MainActivityTest {
         chooseRefreshInterval(activity, 5);
         IpAddressBytes address = IpAddressBytes.wrapBytes(new byte[] {(byte) 192, 0, 2, 1});
         hostNames(activity).cache().put(address, "stale.example");
+        AppIconCache icons = ((AppIconCacheManager) field(activity, "appIconCacheManager")).cache();
+        icons.put("com.example.icon", new ColorDrawable(Color.BLUE));
         int newPort = tcp4Listener();
 
         shadowOf(activity).clickMenuItem(R.id.action_force_refresh);
 
         assertEquals(activity.getString(R.string.toast_super_refreshing), ShadowToast.getTextOfLatestToast());
         assertNull(hostNames(activity).cache().get(address));
+        assertNull(icons.get("com.example.icon"));
         rowOf(local("localhost:" + newPort));
     }
 
@@ -357,10 +362,14 @@ public class MainActivityTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private static HostNameResolutionManager hostNames(MainActivity activity) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("hostNameResolutionManager");
+    private static Object field(MainActivity activity, String name) throws Exception {
+        Field field = MainActivity.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (HostNameResolutionManager) field.get(activity);
+        return field.get(activity);
+    }
+
+    private static HostNameResolutionManager hostNames(MainActivity activity) throws Exception {
+        return (HostNameResolutionManager) field(activity, "hostNameResolutionManager");
     }
 
     private static void setConnected(boolean connected) {
