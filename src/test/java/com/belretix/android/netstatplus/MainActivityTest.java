@@ -147,10 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void addressFormatCyclesOnTapAndIsSavedFromTheMenu() throws Exception {
-        // A dual-stack socket: the kernel lists it as the IPv4-mapped ::ffff:127.0.0.1.
-        ServerSocket mapped = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        sockets.add(mapped);
-        int port = mapped.getLocalPort();
+        int port = mappedListener();
         MainActivity activity = launch();
 
         // Host name mode looks the mapped loopback address up in the background.
@@ -210,9 +207,7 @@ public class MainActivityTest {
 
     @Test
     public void reconnectLooksHostNamesUpAgain() throws Exception {
-        ServerSocket mapped = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        sockets.add(mapped);
-        int port = mapped.getLocalPort();
+        int port = mappedListener();
         MainActivity activity = launch();
         rowOf(local("localhost:" + port));
         IpAddressBytes address = IpAddressBytes.wrapBytes(InetAddressBytes.MAPPED_LOOPBACK);
@@ -248,9 +243,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsScreenChoicesReachTheMainScreen() throws Exception {
-        ServerSocket mapped = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        sockets.add(mapped);
-        int port = mapped.getLocalPort();
+        int port = mappedListener();
         MainActivity activity = launch();
         rowOf(local("localhost:" + port));
 
@@ -403,6 +396,13 @@ public class MainActivityTest {
 
     private int tcp4Listener() throws IOException {
         return bind(ServerSocketChannel.open(StandardProtocolFamily.INET), "127.0.0.1");
+    }
+
+    /** A dual-stack listener on 127.0.0.1: the kernel lists it as the IPv4-mapped ::ffff:127.0.0.1. */
+    private int mappedListener() throws IOException {
+        ServerSocket mapped = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        sockets.add(mapped);
+        return mapped.getLocalPort();
     }
 
     private int connect(int port) throws IOException {
