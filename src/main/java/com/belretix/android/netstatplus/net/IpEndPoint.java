@@ -57,6 +57,15 @@ public class IpEndPoint
 		return result;
 	}
 
+	/**
+	 * A hash code that agrees with {@link #equals(Object)}: from the address and the port.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return 31 * this.address.hashCode() + this.port;
+	}
+
 	public IpAddressBytes getAddress()
 	{
 		return this.address;

@@ -5,6 +5,8 @@ import com.belretix.android.netstatplus.net.IpVersion;
 import com.belretix.android.netstatplus.net.SocketType;
 import com.belretix.android.netstatplus.util.EqualsUtils;
 
+import java.util.Arrays;
+
 public class NetStatEntry
 {
 	public IpVersion ipVersion;
@@ -58,5 +60,14 @@ public class NetStatEntry
 		}
 
 		return result;
+	}
+
+	/**
+	 * A hash code from the same fields that {@link #equals(Object)} compares.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode(new Object[] { this.type, this.localIp, this.remoteIp, this.state, this.uid });
 	}
 }

@@ -3,6 +3,8 @@ package com.belretix.android.netstatplus.system;
 import com.belretix.android.netstatplus.net.TcpState;
 import com.belretix.android.netstatplus.net.UdpState;
 
+import java.util.Arrays;
+
 public class NetState
 {
 	/** TCP state or {@code null}. */
@@ -67,6 +69,15 @@ public class NetState
 		}
 
 		return result;
+	}
+
+	/**
+	 * A hash code from the two states that {@link #equals(Object)} compares.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode(new Object[] { this.tcpState, this.udpState });
 	}
 
 	@Override

@@ -35,15 +35,14 @@ final class NetStatWorker extends BackgroundWorker {
     @Override
     protected void loop() throws Exception {
         requestSignal.waitForSignal();
+        // Requests made up to here are answered by this pass. One made while the list is
+        // gathered stays set, so the next pass answers it.
+        requestSignal.clearSignal();
 
-        try {
-            List<NetStatEntry> netStatEntries = getNetStatEntries();
-            CompletionListener<List<NetStatEntry>> listener = this.listener;
-            if (listener != null) {
-                listener.onComplete(netStatEntries);
-            }
-        } finally {
-            requestSignal.clearSignal();
+        List<NetStatEntry> netStatEntries = getNetStatEntries();
+        CompletionListener<List<NetStatEntry>> listener = this.listener;
+        if (listener != null) {
+            listener.onComplete(netStatEntries);
         }
     }
 

@@ -34,7 +34,7 @@ public class SingleSignal {
    */
   public void waitForSignal() throws InterruptedException {
     synchronized (signalObj) {
-      if (!signaled) {
+      while (!signaled) {
         signalObj.wait();
       }
       signaled = false;
