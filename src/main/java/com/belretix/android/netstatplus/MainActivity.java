@@ -9,7 +9,6 @@
  */
 package com.belretix.android.netstatplus;
 
-import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -56,7 +55,7 @@ public class MainActivity extends ActionBarActivity {
      * Period of onTimer. It also bounds how late a list reset or redraw can be, and how coarse the
      * auto-refresh interval is.
      */
-    private static final long TIMER_PERIOD_MILLIS = 500l;
+    private static final long TIMER_PERIOD_MILLIS = 500L;
 
     private NetStatManager netStatManager;
     private HostNameResolutionManager hostNameResolutionManager;
@@ -124,7 +123,6 @@ public class MainActivity extends ActionBarActivity {
         });
         hostNameResolutionManager = new HostNameResolutionManager();
         appIconCacheManager = new AppIconCacheManager(this.getPackageManager());
-        ActivityManager activityManager = (ActivityManager)this.getSystemService(ACTIVITY_SERVICE);
         userProcessCache = new UserProcessCache(this.getPackageManager());
         // onTimer is the only place where background results reach the list. The timer is started
         // in onResume and stopped in onPause.

@@ -53,7 +53,7 @@ final class MainListAdapter extends BaseAdapter {
     
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
     
     
@@ -180,17 +180,12 @@ final class MainListAdapter extends BaseAdapter {
         }
         
         public MainListItem get(int index) {
-            MainListItem result;
             MainListItem item = items[index];
-            if (item != null) {
-                result = item;
-            } else {
-                NetStatEntry netStatEntry = netStatEntries.get(index);
-                MainListItem newItem = new MainListItem(netStatEntry);
-                items[index] = newItem;
-                result = newItem;
+            if (item == null) {
+                item = new MainListItem(netStatEntries.get(index));
+                items[index] = item;
             }
-            return result;
+            return item;
         }
         
         public NetStatEntry getNetStatEntry(int index) {

@@ -153,15 +153,13 @@ final class MainListItemAdapter {
                 try {
                     inetAddr = InetAddressUtils.getByAddressStrictly(ipAddressBytes.get());
                 } catch (UnknownHostException e) {
-                    result = "?";
-                    return result;
+                    return "?";
                 }
             } else {
                 try {
                     inetAddr = InetAddressUtils.getByAddressPreferIPv4(ipAddressBytes.get());
                 } catch (UnknownHostException e) {
-                    result = "?";
-                    return result;
+                    return "?";
                 }
             }
             result = InetAddresses.toUriString(inetAddr);
@@ -171,18 +169,12 @@ final class MainListItemAdapter {
     
     
     private String getPortString(int port) {
-        String servByPort;
-        
-        do {
-            if (addressDisplayType != AddressDisplayType.HOST_NAME) {
-                break;
-            }
-            servByPort = InetPortUtils.getServByPort(port);
+        if (addressDisplayType == AddressDisplayType.HOST_NAME) {
+            String servByPort = InetPortUtils.getServByPort(port);
             if (servByPort != null) {
                 return servByPort;
             }
-        } while (false);
-        
+        }
         return Integer.toString(port);
     }
     

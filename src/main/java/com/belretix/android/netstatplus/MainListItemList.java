@@ -23,16 +23,11 @@ final class MainListItemList {
     
     
     public MainListItem get(int index) {
-        MainListItem result;
         MainListItem item = items[index];
-        if (item != null) {
-            result = item;
-        } else {
-            NetStatEntry netStatEntry = netStatEntries.get(index);
-            MainListItem newItem = new MainListItem(netStatEntry);
-            items[index] = newItem;
-            result = newItem;
+        if (item == null) {
+            item = new MainListItem(netStatEntries.get(index));
+            items[index] = item;
         }
-        return result;
+        return item;
     }
 }

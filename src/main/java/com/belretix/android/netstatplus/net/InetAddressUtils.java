@@ -72,7 +72,7 @@ public class InetAddressUtils
 		}
 		catch(final UnknownHostException e)
 		{
-			return (Inet4Address)addr;
+			return null;
 		}
 
 		return addr instanceof Inet4Address ? (Inet4Address)addr : null;

@@ -55,8 +55,6 @@ public final class IpEndPointComparator
 		if (comp == 0)
 		{
 			comp = compareTwoPorts(lhs, rhs);
-
-			comp = (comp != 0) ? comp : 0;
 		}
 
 		return comp;

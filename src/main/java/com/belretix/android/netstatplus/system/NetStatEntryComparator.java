@@ -64,8 +64,6 @@ public class NetStatEntryComparator implements Comparator<NetStatEntry>
 			{
 				comp = IpEndPointComparator.getInstance().compare(
 					lhs.remoteIp, rhs.remoteIp);
-
-				comp = (comp != 0) ? comp : 0;
 			}
 		}
 

@@ -90,7 +90,7 @@ final class AppIconCacheWorker extends BackgroundWorker {
       Log.w(LOG_TAG, "Failed to get an app icon: package=" + workerItem.packageName, e);
       icon = null;
     }
-    Log.d(LOG_TAG, "package=" + workerItem.packageName + ", icon?" + Boolean.toString(icon != null));
+    Log.d(LOG_TAG, "package=" + workerItem.packageName + ", icon?" + (icon != null));
     cache.put(workerItem.packageName, icon);
     this.callOnComplete(workerItem.listener, icon);
 

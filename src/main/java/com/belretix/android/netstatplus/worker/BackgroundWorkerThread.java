@@ -25,9 +25,9 @@ public class BackgroundWorkerThread implements Closeable {
   @Override
   public void close() throws IOException {
     if (this.terminate(DEFAULT_TERMINATION_TIMEOUT_MILLIS)) {
-      Log.d(LOG_TAG, "Worker thread terminated: " + worker.toString());
+      Log.d(LOG_TAG, "Worker thread terminated: " + worker);
     } else {
-      Log.e(LOG_TAG, "Failed to terminate worker thread: " + worker.toString());
+      Log.e(LOG_TAG, "Failed to terminate worker thread: " + worker);
     }
     worker.close();
   }

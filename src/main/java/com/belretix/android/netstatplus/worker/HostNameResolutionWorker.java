@@ -73,7 +73,7 @@ final class HostNameResolutionWorker extends BackgroundWorker {
                 callOnComplete(workerItem.listener, cacheEntry.get());
             } else {
                 String hostName = getHostName(workerItem.addrBytes);
-                Log.d(LOG_TAG, "addrBytes=" + workerItem.addrBytes.toString() + ", hostName=" + hostName);
+                Log.d(LOG_TAG, "addrBytes=" + workerItem.addrBytes + ", hostName=" + hostName);
 
                 cache.put(workerItem.addrBytes, hostName);
                 callOnComplete(workerItem.listener, hostName);
@@ -84,7 +84,6 @@ final class HostNameResolutionWorker extends BackgroundWorker {
     }
 
     private static String getHostName(IpAddressBytes addrBytes) {
-        String hostName = EMPTY_HOST_NAME;
         InetAddress inetAddr;
         try {
             inetAddr = InetAddress.getByAddress(addrBytes.get());
@@ -92,10 +91,10 @@ final class HostNameResolutionWorker extends BackgroundWorker {
                 return EMPTY_HOST_NAME;
             }
         } catch (UnknownHostException e) {
-            return hostName;
+            return EMPTY_HOST_NAME;
         }
 
-        hostName = inetAddr.getHostName();
+        String hostName = inetAddr.getHostName();
         if (hostName == null) {
             hostName = EMPTY_HOST_NAME;
         } else if (InetAddresses.isInetAddress(hostName)) {

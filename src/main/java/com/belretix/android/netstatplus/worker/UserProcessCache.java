@@ -35,9 +35,7 @@ public class UserProcessCache implements Closeable {
             info = null;
         } else {
             info = uidToInfoMap.get(uid);
-            if (info == null) {
-                info = null;
-            } else {
+            if (info != null) {
                 info.delayInitialize(this.packageManager);
             }
         }
@@ -67,8 +65,7 @@ public class UserProcessCache implements Closeable {
             result = new HashMap<Integer, UserProcessInfo>();
             List<ApplicationInfo> appInfoList = packageManager.getInstalledApplications(0);
             for (ApplicationInfo appInfo : appInfoList) {
-                UserProcessInfo userProcessInfo;
-                userProcessInfo = result.get(appInfo.uid);
+                UserProcessInfo userProcessInfo = result.get(appInfo.uid);
                 if (userProcessInfo == null) {
                     userProcessInfo = new UserProcessInfo();
                     result.put(appInfo.uid, userProcessInfo);
