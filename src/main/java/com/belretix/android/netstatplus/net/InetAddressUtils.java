@@ -92,11 +92,11 @@ public class InetAddressUtils
 			throw new UnknownHostException("ipAddress == null");
 		}
 
-		if (ipAddress.length == 4)
+		if (ipAddress.length == IpAddressUtils.BYTE_LENGTH_IPV4)
 		{
 			return Inet4Address.getByAddress(ipAddress);
 		}
-		else if (ipAddress.length == 16)
+		else if (ipAddress.length == IpAddressUtils.BYTE_LENGTH_IPV6)
 		{
 			return Inet6Address.getByAddress(null, ipAddress, 0);
 		}
