@@ -1,7 +1,7 @@
 /*
  * Main screen that lists network connection entries, with app icons and host names loaded in the
  * background. Background results never touch the list directly: a fetched list goes into
- * latestNetStatEntriesRef and completed lookups set delayNotifyCacheChangedRef. A 500 ms timer
+ * latestNetStatEntriesRef and completed lookups set delayNotifyCacheChangedFlag. A 500 ms timer
  * tick, running between onResume and onPause, drains these together with
  * delayUpdateVisibleListItemsFlag, which is set by scrolling, tab and format changes. Each tick
  * therefore makes at most one list reset, one visible-item update and one cache notification, and
@@ -92,7 +92,7 @@ public class MainActivity extends ActionBarActivity {
      * Shared by both cache completion listeners. It is set when a lookup yields a value and
      * cleared by onTimer, which then calls notifyCacheChanged once however many lookups completed.
      */
-    private final AtomicBoolean delayNotifyCacheChangedRef = new AtomicBoolean(false);
+    private final AtomicBoolean delayNotifyCacheChangedFlag = new AtomicBoolean(false);
 
     /**
      * Hand-off slot for the newest sorted entry list. A list not yet taken by onTimer is replaced
@@ -100,8 +100,8 @@ public class MainActivity extends ActionBarActivity {
      */
     private final AtomicReference<List<NetStatEntry>> latestNetStatEntriesRef = new AtomicReference<List<NetStatEntry>>();
 
-    private final CacheCompletionListener<String> hostNameCacheCompletionListener  = new CacheCompletionListener<String>(delayNotifyCacheChangedRef);
-    private final CacheCompletionListener<Drawable> appIconCacheCompletionListener = new CacheCompletionListener<Drawable>(delayNotifyCacheChangedRef);
+    private final CacheCompletionListener<String> hostNameCacheCompletionListener  = new CacheCompletionListener<String>(delayNotifyCacheChangedFlag);
+    private final CacheCompletionListener<Drawable> appIconCacheCompletionListener = new CacheCompletionListener<Drawable>(delayNotifyCacheChangedFlag);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -379,8 +379,8 @@ public class MainActivity extends ActionBarActivity {
         }
 
         // One redraw covers every lookup that completed since the last tick.
-        if (this.delayNotifyCacheChangedRef.getAndSet(false)) {
-            Log.d(LOG_TAG, "delayNotifyDataChangedRef == true");
+        if (this.delayNotifyCacheChangedFlag.getAndSet(false)) {
+            Log.d(LOG_TAG, "delayNotifyCacheChangedFlag == true");
             this.mainListAdapter.notifyCacheChanged();
         }
     }

@@ -58,8 +58,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen's jobs, run as the app runs them: the launcher activity with its own timer, on
- * this machine's real connection list and sockets opened here on loopback.
+ * The main screen's features, run as the app runs them: the launcher activity with its own timer,
+ * on this machine's real connection list and sockets opened here on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h4000dp")

@@ -45,12 +45,12 @@ public class UserProcessCache implements Closeable {
 
     public void updateRunningAppInfo() {
         if (!closed) {
-            Map<Integer, UserProcessInfo> emptyMap = Collections.emptyMap();
+            Map<Integer, UserProcessInfo> newUidToInfoMap = Collections.emptyMap();
 
             try {
-                emptyMap = createUidToInfoMap(packageManager);
+                newUidToInfoMap = createUidToInfoMap(packageManager);
             } finally {
-                uidToInfoMap = emptyMap;
+                uidToInfoMap = newUidToInfoMap;
             }
         }
     }
